@@ -105,7 +105,7 @@ public class J_DownloadAudioFragment extends Fragment {
                 // becomes "a".
                 String prefile = fileName.replaceAll("\\.mp3", "");
                 mediaItem.path = file.getPath();
-                mediaItem.type = J_MediaItem.Type.Video;
+                mediaItem.type = J_MediaItem.Type.Audio;
                 mediaItem.title = prefile;
                 list.add(mediaItem);
             }

@@ -574,6 +574,7 @@ public abstract class J_FileDownloader implements Serializable {
      */
     private int mergeMp4(String audio, String video) {
         String savePath = Constants.BasePath + "Movies/";
+        checkParentIsExsit(savePath);
         Movie audioMovie, videoMovie;
         try {
             videoMovie = MovieCreator.build(video);
@@ -593,12 +594,12 @@ public abstract class J_FileDownloader implements Serializable {
             audiof.delete();
             File videof = new File(video);
             if (videof.delete()) {
-                getInitManager().cancel(notificationId);
-                getInitManager().notify(notificationId, getNotification(-1, 1, true, title + " downloaded", videof.getPath()).build());
-
                 File output = new File(savePath + TEMP_FILE_NAME + current + ".mp4");
                 File out = new File(savePath + "/" + title + "-" + resolution + ".mp4");
                 output.renameTo(out);
+                getInitManager().cancel(notificationId);
+                getInitManager().notify(notificationId, getNotification(-1, 1, true, title + " downloaded", out.getPath()).build());
+
                 scanFile(out.getPath(), J_App.getContext());
                 return 1;
             } else {

@@ -588,6 +588,7 @@ public class MainActivity extends J_BaseActivity {
 
             MobclickAgent.onResume(this);
             IronSource.onResume(this);
+            showFeedbackDialog();
     }
 
 }
