@@ -4,18 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Preferences {
-    private static Preferences ins;
     private final SharedPreferences sp;
 
     private Preferences(Context context) {
         sp = context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
-    public static synchronized Preferences getIns(Context context) {
-        if (ins == null) {
-            ins = new Preferences(context);
-        }
-        return ins;
+    public static Preferences getIns(Context context) {
+        return new Preferences(context);
     }
 
     /** True until putIsFirst(false) is called. */
