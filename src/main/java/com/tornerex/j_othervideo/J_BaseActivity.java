@@ -18,7 +18,7 @@ import com.tornerex.j_tube.R;
  * media the page loads, then lets the download button hand it to J_DownloadActivity.
  */
 public class J_BaseActivity extends AppCompatActivity {
-    protected WebView webView;
+    private WebView webView;
     private Button download;
     private String videoUrl;
     private String audioUrl;
@@ -59,14 +59,5 @@ public class J_BaseActivity extends AppCompatActivity {
             return;
         }
         download.setEnabled(true);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webView != null && webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
     }
 }
