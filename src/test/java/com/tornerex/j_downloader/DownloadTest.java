@@ -127,6 +127,7 @@ public class DownloadTest {
         waitFor(() -> notified("Download Complete"));
         File saved = new File(Constants.BasePath + "Movies/Clip one.mp4");
         assertArrayEquals(BYTES, Files.readAllBytes(saved.toPath()));
+        assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Clip one.mp4").exists());
 
         screen.findViewById(R.id.video).performClick();
         assertEquals(app.getString(R.string.already_downloaded), ShadowToast.getTextOfLatestToast());
