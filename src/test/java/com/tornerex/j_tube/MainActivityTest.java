@@ -80,6 +80,11 @@ public class MainActivityTest {
         assertEquals(screen.getName(), next(activity).getComponent().getClassName());
     }
 
+    private void assertClickOpens(MainActivity activity, int id, Class<?> screen) {
+        activity.findViewById(id).performClick();
+        assertOpens(activity, screen);
+    }
+
     private Dialog shownDialog(MainActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -135,8 +140,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.feedback).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.nav_vip).getVisibility());
-        activity.findViewById(R.id.view1).performClick();
-        assertOpens(activity, J_FacebookActivity.class);
+        assertClickOpens(activity, R.id.view1, J_FacebookActivity.class);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         View title = activity.findViewById(R.id.title);
@@ -146,27 +150,20 @@ public class MainActivityTest {
         assertEquals("show!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view6).getVisibility());
-        activity.findViewById(R.id.view1).performClick();
-        assertOpens(activity, J_YoutubeActivity.class);
+        assertClickOpens(activity, R.id.view1, J_YoutubeActivity.class);
     }
 
     @Test
     public void tilesSearchToolbarAndHomeOpenSites() {
         MainActivity activity = start();
-        activity.findViewById(R.id.view1).performClick();
-        assertOpens(activity, J_YoutubeActivity.class);
-        activity.findViewById(R.id.view2).performClick();
-        assertOpens(activity, J_FacebookActivity.class);
-        activity.findViewById(R.id.view3).performClick();
-        assertOpens(activity, J_TwitterActivity.class);
-        activity.findViewById(R.id.view4).performClick();
-        assertOpens(activity, J_Pinterest.class);
-        activity.findViewById(R.id.view5).performClick();
-        assertOpens(activity, J_Vimeo.class);
+        assertClickOpens(activity, R.id.view1, J_YoutubeActivity.class);
+        assertClickOpens(activity, R.id.view2, J_FacebookActivity.class);
+        assertClickOpens(activity, R.id.view3, J_TwitterActivity.class);
+        assertClickOpens(activity, R.id.view4, J_Pinterest.class);
+        assertClickOpens(activity, R.id.view5, J_Vimeo.class);
         activity.findViewById(R.id.search).performClick();
         assertEquals("", next(activity).getStringExtra("YTExtra"));
-        activity.findViewById(R.id.toolbar).performClick();
-        assertOpens(activity, J_YoutubeActivity.class);
+        assertClickOpens(activity, R.id.toolbar, J_YoutubeActivity.class);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertOpens(activity, J_YoutubeActivity.class);
     }
@@ -192,12 +189,9 @@ public class MainActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=com.video.downloader.eopiu"));
         activity.findViewById(R.id.nav_share).performClick();
         assertEquals(Intent.ACTION_SEND, next(activity).getAction());
-        activity.findViewById(R.id.downloaded).performClick();
-        assertOpens(activity, J_MyDownloadActivity.class);
-        activity.findViewById(R.id.nav_download).performClick();
-        assertOpens(activity, J_MyDownloadActivity.class);
-        activity.findViewById(R.id.nav_feedback).performClick();
-        assertOpens(activity, J_FeedbackActivity.class);
+        assertClickOpens(activity, R.id.downloaded, J_MyDownloadActivity.class);
+        assertClickOpens(activity, R.id.nav_download, J_MyDownloadActivity.class);
+        assertClickOpens(activity, R.id.nav_feedback, J_FeedbackActivity.class);
     }
 
     @Test
