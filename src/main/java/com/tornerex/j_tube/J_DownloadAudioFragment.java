@@ -53,6 +53,7 @@ public class J_DownloadAudioFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         empty = (ImageView) view.findViewById(R.id.empty);
+        list.clear();
         String musicPath = Constants.BasePath + "Music";
         getDownloadAudioList(musicPath);
         String audioPath = Constants.BasePath +"ADownload/Audios";
@@ -87,6 +88,9 @@ public class J_DownloadAudioFragment extends Fragment {
             return;
         }
         File[] files = dir.listFiles();// 해당 디렉토리의 파일 리스트(File[]) 가져오기
+        if (files == null) {
+            return;
+        }
         final List<File> filePathList = new ArrayList<File>(Arrays.asList(files));
         // Removing at i shifts the next element into slot i, so i-- keeps that element from being
         // skipped.
@@ -116,8 +120,8 @@ public class J_DownloadAudioFragment extends Fragment {
     /**
      * First tries a direct MediaStore delete. On API 30 and later, a SecurityException falls back
      * to a system delete request the user must confirm, with request code 257. Either way the item
-     * leaves the list right away, before the user answers. Any other exception shows a toast and
-     * keeps the item listed.
+     * leaves the list right away, before the user answers. Any other exception, or a
+     * SecurityException before API 30, shows a toast and keeps the item listed.
      */
     private void deleteByMedia(J_MediaItem list ) {
         try {
@@ -133,6 +137,8 @@ public class J_DownloadAudioFragment extends Fragment {
                     uriList.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id));
                     PendingIntent pi = MediaStore.createDeleteRequest(getContext().getContentResolver(), uriList);
                     startIntentSenderForResult(pi.getIntentSender(), 257, null, 0, 0, 0, null);
+                } else {
+                    throw se;
                 }
             }
             getContext().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);

@@ -54,6 +54,7 @@ public class J_DownloadVideoFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         empty = (ImageView) view.findViewById(R.id.empty);
+        list.clear();
 
         // Three folders are scanned in this order, and each one's items are appended after the
         // previous ones. The date sort therefore applies only within a single folder.
@@ -93,6 +94,9 @@ public class J_DownloadVideoFragment extends Fragment {
             return;
         }
         File[] files = dir.listFiles();// 해당 디렉토리의 파일 리스트(File[]) 가져오기
+        if (files == null) {
+            return;
+        }
         final List<File> filePathList = new ArrayList<File>(Arrays.asList(files));
         // Removing at i shifts the next element into slot i, so i-- keeps that element from being
         // skipped.
@@ -134,7 +138,8 @@ public class J_DownloadVideoFragment extends Fragment {
     /**
      * Same flow as the audio delete. A direct delete comes first, then a user-confirmed delete
      * request on API 30 and later when it throws SecurityException. The item leaves the list
-     * without waiting for the user's answer. Other exceptions show a toast and keep it.
+     * without waiting for the user's answer. Other exceptions, and SecurityException before API 30,
+     * show a toast and keep it.
      */
     private void deleteByMedia(J_MediaItem list) {
         try {
@@ -150,6 +155,8 @@ public class J_DownloadVideoFragment extends Fragment {
                     uriList.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, _id));
                     PendingIntent pi = MediaStore.createDeleteRequest(getContext().getContentResolver(), uriList);
                     startIntentSenderForResult(pi.getIntentSender(), 257, null, 0, 0, 0, null);
+                } else {
+                    throw se;
                 }
             }
             getContext().getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
@@ -197,8 +204,12 @@ public class J_DownloadVideoFragment extends Fragment {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()), "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.Media.DATA, filePath);
             return getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);

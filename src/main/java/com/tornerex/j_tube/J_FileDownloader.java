@@ -333,6 +333,7 @@ public abstract class J_FileDownloader implements Serializable {
 
                         showToastLooper("Download Error Please try again" + throwable.getMessage());
                         getInitManager().notify(downloadNotificationId, getNotification(-1, 1, false, throwable.getMessage(), savePathf).build());
+                        onFileDownloadCompleted(false);
                     }
 
                     @Override
@@ -373,6 +374,11 @@ public abstract class J_FileDownloader implements Serializable {
             showToastLooper("Download Complete");
             Constants.showFeedback();
             return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            onFileDownloadCompleted(result);
         }
     }
 
@@ -447,7 +453,9 @@ public abstract class J_FileDownloader implements Serializable {
 
             @Override
             protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
-
+                getInitManager().cancel(notificationId);
+                showToastLooper("Download Error Please try again" + throwable.getMessage());
+                onFileDownloadCompleted(false);
             }
 
             @Override
@@ -551,6 +559,7 @@ public abstract class J_FileDownloader implements Serializable {
             } else {
                 getInitManager().cancel(notificationId);
                 Toast.makeText(J_App.getContext(), "Download failed,please try again", Toast.LENGTH_LONG).show();
+                onFileDownloadCompleted(false);
             }
         }
     }
@@ -584,10 +593,10 @@ public abstract class J_FileDownloader implements Serializable {
             videoMovie.addTrack(audioMovie.getTracks().get(0));
             Container outputContainer = new DefaultMp4Builder().build(videoMovie);
             long current = System.currentTimeMillis();
-            FileOutputStream fos =
-                    new FileOutputStream(new File(savePath + TEMP_FILE_NAME + current + ".mp4"));
-            outputContainer.writeContainer(fos.getChannel());
-            fos.close();
+            try (FileOutputStream fos =
+                    new FileOutputStream(new File(savePath + TEMP_FILE_NAME + current + ".mp4"))) {
+                outputContainer.writeContainer(fos.getChannel());
+            }
             // The source parts are deleted only after the merged file is written. Any earlier
             // exception leaves them in place.
             File audiof = new File(audio);

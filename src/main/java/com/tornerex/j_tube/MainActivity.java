@@ -231,6 +231,8 @@ public class MainActivity extends J_BaseActivity {
                     view3.setImageResource(R.drawable.j_icon_twitter);
                     view4.setImageResource(R.drawable.j_icon_pintrest);
                     view5.setImageResource(R.drawable.j_icon_vimeo);
+                    view5.setVisibility(View.VISIBLE);
+                    toolbar.setVisibility(View.VISIBLE);
                 View view6=findViewById(R.id.view6);
                  view6.setVisibility(View.VISIBLE);
                     Toast.makeText(MainActivity.this, "show!", Toast.LENGTH_SHORT).show();

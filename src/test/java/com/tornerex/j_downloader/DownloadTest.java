@@ -125,6 +125,7 @@ public class DownloadTest {
         J_DownloadActivity screen = downloadScreen(url("/clip.mp4"), null, "Clip one");
         screen.findViewById(R.id.video).performClick();
         waitFor(() -> notified("Download Complete"));
+        waitFor(() -> ShadowToast.showedToast("Downloaded Clip one"));
         File saved = new File(Constants.BasePath + "Movies/Clip one.mp4");
         assertArrayEquals(BYTES, Files.readAllBytes(saved.toPath()));
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Clip one.mp4").exists());
@@ -161,6 +162,7 @@ public class DownloadTest {
         grantStorage();
         downloadScreen(url("/missing.mp4"), null, "Missing").findViewById(R.id.video).performClick();
         waitFor(() -> notified("404"));
+        waitFor(() -> ShadowToast.showedToast("Download failed"));
         assertFalse(new File(Constants.BasePath + "Movies/Missing.mp4").exists());
     }
 
@@ -187,6 +189,24 @@ public class DownloadTest {
         }
         Collections.sort(handlers);
         assertEquals(List.of("soun", "vide"), handlers);
+    }
+
+    @Test
+    public void mixReportsAFailedPartOrMerge() throws Exception {
+        served.put("/sound.m4a", BYTES);
+        grantStorage();
+        // The video part is not on the server.
+        downloadScreen(url("/gone-720p.mp4"), url("/sound.m4a"), "Gone").findViewById(R.id.video).performClick();
+        waitFor(() -> ShadowToast.showedToast("Download failed"));
+        assertFalse(notified("Downloading audio"));
+
+        // Both parts arrive, but the audio file holds only an empty "free" box, so the merge fails.
+        ShadowToast.reset();
+        served.put("/silent.m4a", new byte[]{0, 0, 0, 8, 'f', 'r', 'e', 'e'});
+        served.put("/clip-720p.mp4", oneTrackMp4("vide", new VisualSampleEntry(VisualSampleEntry.TYPE3)));
+        downloadScreen(url("/clip-720p.mp4"), url("/silent.m4a"), "Silent").findViewById(R.id.video).performClick();
+        waitFor(() -> ShadowToast.showedToast("Download failed"));
+        assertFalse(new File(Constants.BasePath + "Movies/Silent-720p.mp4").exists());
     }
 
     // --- helpers ---

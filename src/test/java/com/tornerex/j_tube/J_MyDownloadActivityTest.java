@@ -1,9 +1,11 @@
 package com.tornerex.j_tube;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -138,14 +140,24 @@ public class J_MyDownloadActivityTest {
         assertFalse(new File(MediaIndex.path).exists());
         assertEquals(2, list(activity.downloadVideoFragment).getAdapter().getItemCount());
         assertEquals("old", title(videos, 0));
+
+        // The storage-permission answer rebuilds both pages from the same fragments.
+        activity.onRequestPermissionsResult(1950, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, list(activity.downloadVideoFragment).getAdapter().getItemCount());
+        assertEquals(1, list(activity.downloadAudioFragment).getAdapter().getItemCount());
     }
 
     @Test
-    public void emptyFoldersShowEmptyView() {
+    public void emptyOrUnlistableFoldersShowEmptyView() throws Exception {
+        // listFiles() gives null for a folder it cannot read, as for a plain file in its place.
+        file("Movies", 0);
+        file("Music", 0);
         J_MyDownloadActivity activity = Robolectric.buildActivity(J_MyDownloadActivity.class).setup().get();
-        View page = activity.downloadAudioFragment.getView();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.empty).getVisibility());
-        assertEquals(View.GONE, page.findViewById(R.id.recycler).getVisibility());
+        for (Fragment tab : new Fragment[]{activity.downloadVideoFragment, activity.downloadAudioFragment}) {
+            assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.empty).getVisibility());
+            assertEquals(View.GONE, tab.getView().findViewById(R.id.recycler).getVisibility());
+        }
     }
 
     @Test
