@@ -63,7 +63,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: a site screen's media URL -> download screen -> Movies/ or Music/, and the merged mix. */
+/** A site screen's media URL -> download screen -> Movies/ or Music/, and the merged mix. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final byte[] BYTES = "not really a video, but the bytes must arrive intact".getBytes();

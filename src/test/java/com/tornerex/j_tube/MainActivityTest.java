@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start and the home screen's jobs, through MainActivity as the app builds it. */
+/** The start and what the home screen does, through MainActivity as the app builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Context app;
