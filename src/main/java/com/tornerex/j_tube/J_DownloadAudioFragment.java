@@ -48,11 +48,11 @@ public class J_DownloadAudioFragment extends Fragment {
                 deleteByMedia(item);
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        empty = (ImageView) view.findViewById(R.id.empty);
+        empty = view.findViewById(R.id.empty);
         list.clear();
         String musicPath = Constants.BasePath + "Music";
         getDownloadAudioList(musicPath);

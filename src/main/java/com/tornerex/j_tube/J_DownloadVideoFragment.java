@@ -49,11 +49,11 @@ public class J_DownloadVideoFragment extends Fragment {
                 deleteByMedia(item);
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        empty = (ImageView) view.findViewById(R.id.empty);
+        empty = view.findViewById(R.id.empty);
         list.clear();
 
         // Three folders are scanned in this order, and each one's items are appended after the

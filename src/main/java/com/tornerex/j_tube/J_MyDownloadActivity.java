@@ -52,10 +52,10 @@ public class J_MyDownloadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.j_activity_my_download);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tabLayout = (TabLayout) findViewById(R.id.tab);
-        pager = (ViewPager) findViewById(R.id.pager);
-        file=(ImageButton)findViewById(R.id.ic_file);
+        toolbar = findViewById(R.id.toolbar);
+        tabLayout = findViewById(R.id.tab);
+        pager = findViewById(R.id.pager);
+        file=findViewById(R.id.ic_file);
         setSupportActionBar(toolbar);
         BarUtils.setStatusBarLightMode(this,false);
         ActionBar actionBar = getSupportActionBar();

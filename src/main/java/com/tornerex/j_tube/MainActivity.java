@@ -92,8 +92,8 @@ public class MainActivity extends J_BaseActivity {
          // Runs before anything else in onCreate so the "DOWNLOAD" channel exists before any
          // notification can be posted on API 26+.
          creatNotificationChannel();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar1 = (Toolbar) findViewById(R.id.toolbar1);
+        toolbar = findViewById(R.id.toolbar);
+        toolbar1 = findViewById(R.id.toolbar1);
         search = findViewById(R.id.search);
         title = findViewById(R.id.title);
         menu = findViewById(R.id.menu);
