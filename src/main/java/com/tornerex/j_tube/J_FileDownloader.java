@@ -142,8 +142,7 @@ public abstract class J_FileDownloader implements Serializable {
     }
 
     NotificationManager getInitManager() {
-        NotificationManager manager = (NotificationManager) J_App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        return manager;
+        return (NotificationManager) J_App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
 
@@ -260,8 +259,6 @@ public abstract class J_FileDownloader implements Serializable {
         }
         checkParentIsExsit(BasePath);
 
-        String downloadFileLocation = BasePath + "/" + title + "-" + resolution + outputFileExtension;
-        File f = new File(downloadFileLocation);
         String savePathf = "";
         String tmpPath = "";
         if (b) {
@@ -524,8 +521,7 @@ public abstract class J_FileDownloader implements Serializable {
     }
 
     private DownloadManager getDownloadManager() {
-        DownloadManager downloadManager = (DownloadManager) J_App.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-        return downloadManager;
+        return (DownloadManager) J_App.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     /**

@@ -106,8 +106,7 @@ public class J_MyDownloadActivity extends AppCompatActivity {
 
                     }
                 });
-        AlertDialog dialog=builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override

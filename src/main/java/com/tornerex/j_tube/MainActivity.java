@@ -233,8 +233,7 @@ public class MainActivity extends J_BaseActivity {
                     view5.setImageResource(R.drawable.j_icon_vimeo);
                     view5.setVisibility(View.VISIBLE);
                     toolbar.setVisibility(View.VISIBLE);
-                View view6=findViewById(R.id.view6);
-                 view6.setVisibility(View.VISIBLE);
+                 findViewById(R.id.view6).setVisibility(View.VISIBLE);
                     Toast.makeText(MainActivity.this, "show!", Toast.LENGTH_SHORT).show();
             // Rebinds every grid listener to the YouTube layout, replacing those set by
             // initView(false).
@@ -361,8 +360,7 @@ public class MainActivity extends J_BaseActivity {
             view5.setImageResource(R.drawable.j_icon_more);
         view5.setVisibility(View.INVISIBLE);
 
-            View view6=findViewById(R.id.view6);
-             view6.setVisibility(View.GONE);
+             findViewById(R.id.view6).setVisibility(View.GONE);
         view1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
