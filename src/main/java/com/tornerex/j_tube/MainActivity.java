@@ -150,7 +150,7 @@ public class MainActivity extends J_BaseActivity {
         initAds();
 // Folder
         sharedPref = getSharedPreferences(
-                getResources().getString(R.string.pref_appname), 0);
+                getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
         // The key defaults to true, so these defaults are written on the very first launch only;
         // the flag is cleared in the same apply().
         if (sharedPref.getBoolean("isFistTime", true)) {
