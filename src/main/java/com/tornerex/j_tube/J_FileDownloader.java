@@ -75,19 +75,19 @@ public abstract class J_FileDownloader implements Serializable {
     private int notificationId = 0;
     Intent intent;
     /**
-     * This is transient, so serialization skips the receiver. checkIfVariablesWereSet recreates it
-     * before each registration.
+     * This is transient, so serialization skips the receiver. createOnCompleteReceiver recreates
+     * it before each registration.
      */
     private transient BroadcastReceiver onComplete;
     NotificationCompat.Builder notifyBuilder;
 
     /**
-     * The tap opens J_MyDownloadActivity unless perfDelete is true and docFile is non-null; then
+     * The tap opens J_MyDownloadActivity unless openFile is true and docFile is non-null; then
      * it opens that file. With progress <= 0 (callers pass -1), no percent or progress bar is
      * shown.
      */
-    private NotificationCompat.Builder getNotification(int progress, int max, boolean perfDelete, String title, String docFile) {
-        if (!perfDelete) {
+    private NotificationCompat.Builder getNotification(int progress, int max, boolean openFile, String title, String docFile) {
+        if (!openFile) {
             intent = new Intent(J_App.getContext(), J_MyDownloadActivity.class);
         } else {
             if (docFile != null) {
@@ -141,7 +141,7 @@ public abstract class J_FileDownloader implements Serializable {
         r.play();
     }
 
-    NotificationManager getInitManager() {
+    NotificationManager getNotificationManager() {
         return (NotificationManager) J_App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -152,13 +152,14 @@ public abstract class J_FileDownloader implements Serializable {
     public abstract void onFileDownloadCompleted(boolean success);
 
     /**
-     * This uses the system DownloadManager. If b is true it saves to public Movies/<fileName>.mp4,
-     * otherwise to Music/<fileName>.mp3. onComplete is built first because it is registered below.
+     * This uses the system DownloadManager. If isVideo is true it saves to public
+     * Movies/<fileName>.mp4, otherwise to Music/<fileName>.mp3. onComplete is built first because
+     * it is registered below.
      */
-    private void downloadFromUrl(final String youtubeDlUrl, String downloadTitle, final String fileName, boolean b) {
+    private void downloadFromUrl(final String youtubeDlUrl, String downloadTitle, final String fileName, boolean isVideo) {
 
 
-        checkIfVariablesWereSet();
+        createOnCompleteReceiver();
 
         Uri uri = Uri.parse(youtubeDlUrl);
 
@@ -170,7 +171,7 @@ public abstract class J_FileDownloader implements Serializable {
         request.setAllowedOverRoaming(true);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-        if (!b) {
+        if (!isVideo) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, fileName + ".mp3");
         } else {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, fileName + ".mp4");
@@ -190,7 +191,7 @@ public abstract class J_FileDownloader implements Serializable {
      * Builds onComplete, which reacts only to ACTION_DOWNLOAD_COMPLETE carrying the current
      * downloadId.
      */
-    private void checkIfVariablesWereSet() {
+    private void createOnCompleteReceiver() {
 
 
         onComplete = new BroadcastReceiver() {
@@ -244,24 +245,24 @@ public abstract class J_FileDownloader implements Serializable {
     }
 
     /**
-     * Each call takes a fresh notification id from Constants.notifyId. If b is true the target is
-     * Movies/<title>.mp4, otherwise Music/<title>.mp3. A title that was never set appears as
+     * Each call takes a fresh notification id from Constants.notifyId. If isVideo is true the target
+     * is Movies/<title>.mp4, otherwise Music/<title>.mp3. A title that was never set appears as
      * "null" in the path.
      */
-    public void downloadSingleTask(String downloadUrl, boolean b) {
+    public void downloadSingleTask(String downloadUrl, boolean isVideo) {
         notificationId = Constants.notifyId;
         Constants.notifyId++;
         String BasePath;
-        if (b) {
+        if (isVideo) {
             BasePath = Constants.BasePath + "Movies/";
         } else {
             BasePath = Constants.BasePath + "Music/";
         }
-        checkParentIsExsit(BasePath);
+        createDirIfMissing(BasePath);
 
         String savePathf = "";
         String tmpPath = "";
-        if (b) {
+        if (isVideo) {
             savePathf = BasePath + title + ".mp4";
             // The file downloads into the app-specific Downloads directory first. The public file
             // appears only after CopyAsy finishes, so a file at savePathf means a finished
@@ -280,7 +281,7 @@ public abstract class J_FileDownloader implements Serializable {
             return;
         }
 
-        downloadByMe(tmpPath, downloadUrl, savePathf, b);
+        downloadByMe(tmpPath, downloadUrl, savePathf, isVideo);
 
     }
 
@@ -288,7 +289,7 @@ public abstract class J_FileDownloader implements Serializable {
      * Downloads with FileDownloader to tmpPath, shows progress, then moves the file to savePathf
      * off the main thread.
      */
-    private void downloadByMe(String tmpPath, String downloadUrl, String savePathf, boolean b) {
+    private void downloadByMe(String tmpPath, String downloadUrl, String savePathf, boolean isVideo) {
         downloadNotificationId = FileDownloader.getImpl().create(downloadUrl)
                 .setPath(tmpPath)
                 .setListener(new FileDownloadListener() {
@@ -304,14 +305,13 @@ public abstract class J_FileDownloader implements Serializable {
                     }
 
                     @Override
-                    protected void progress(BaseDownloadTask baseDownloadTask, int i, int i1) {
-                        // i is bytes received and i1 is total bytes.
-                        getInitManager().notify(downloadNotificationId, getNotification(i, i1, false, "Downloading...", "").build());
+                    protected void progress(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
+                        getNotificationManager().notify(downloadNotificationId, getNotification(soFarBytes, totalBytes, false, "Downloading...", "").build());
                     }
 
                     @Override
                     protected void completed(BaseDownloadTask baseDownloadTask) {
-                        getInitManager().cancel(downloadNotificationId);
+                        getNotificationManager().cancel(downloadNotificationId);
                         new CopyAsy(tmpPath, savePathf).executeInParallel();
 
                     }
@@ -325,11 +325,11 @@ public abstract class J_FileDownloader implements Serializable {
                     protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
                         // The progress notification is replaced by one titled with the error
                         // message, under the same id. Tapping it opens J_MyDownloadActivity
-                        // because perfDelete is false.
-                        getInitManager().cancel(downloadNotificationId);
+                        // because openFile is false.
+                        getNotificationManager().cancel(downloadNotificationId);
 
                         showToastLooper("Download Error Please try again" + throwable.getMessage());
-                        getInitManager().notify(downloadNotificationId, getNotification(-1, 1, false, throwable.getMessage(), savePathf).build());
+                        getNotificationManager().notify(downloadNotificationId, getNotification(-1, 1, false, throwable.getMessage(), savePathf).build());
                         onFileDownloadCompleted(false);
                     }
 
@@ -366,7 +366,7 @@ public abstract class J_FileDownloader implements Serializable {
             } catch (Exception e) {
 
             }
-            getInitManager().notify(downloadNotificationId, getNotification(-1, 1,
+            getNotificationManager().notify(downloadNotificationId, getNotification(-1, 1,
                     false, "Download Complete", output).build());
             showToastLooper("Download Complete");
             Constants.showFeedback();
@@ -393,7 +393,7 @@ public abstract class J_FileDownloader implements Serializable {
      */
     public void downloadMix(final String downloadUrl, final String audioUrl) {
         String BasePath = getBasePath();
-        checkParentIsExsit(BasePath);
+        createDirIfMissing(BasePath);
 
         final String savePathf = BasePath + "/" + title + "-" + resolution + ".mp4";
         final String audioPathf = BasePath + "/" + title + ".m4a";
@@ -404,7 +404,7 @@ public abstract class J_FileDownloader implements Serializable {
                 // whole download.
                 if (baseDownloadTask.getPath().contains(".m4a")) {
                     onFileDownloadStarted();
-                    getInitManager().notify(notificationId, getNotification(-1, 1, false, "Downloading audio , please wait", savePathf).build());
+                    getNotificationManager().notify(notificationId, getNotification(-1, 1, false, "Downloading audio , please wait", savePathf).build());
                 }
             }
 
@@ -414,8 +414,8 @@ public abstract class J_FileDownloader implements Serializable {
             }
 
             @Override
-            protected void progress(BaseDownloadTask baseDownloadTask, int i, int i1) {
-                getInitManager().notify(notificationId, getNotification(i, i1, false, "Downloading " + title, savePathf).build());
+            protected void progress(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
+                getNotificationManager().notify(notificationId, getNotification(soFarBytes, totalBytes, false, "Downloading " + title, savePathf).build());
 
             }
 
@@ -450,7 +450,7 @@ public abstract class J_FileDownloader implements Serializable {
 
             @Override
             protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
-                getInitManager().cancel(notificationId);
+                getNotificationManager().cancel(notificationId);
                 showToastLooper("Download Error Please try again" + throwable.getMessage());
                 onFileDownloadCompleted(false);
             }
@@ -475,7 +475,7 @@ public abstract class J_FileDownloader implements Serializable {
     /**
      * mkdirs also creates missing parents. Its result is not checked.
      */
-    private void checkParentIsExsit(String basePath) {
+    private void createDirIfMissing(String basePath) {
         File f = new File(basePath);
         if (!f.exists()) {
             f.mkdirs();
@@ -553,7 +553,7 @@ public abstract class J_FileDownloader implements Serializable {
                 onFileDownloadCompleted(true);
                 Constants.showFeedback();
             } else {
-                getInitManager().cancel(notificationId);
+                getNotificationManager().cancel(notificationId);
                 Toast.makeText(J_App.getContext(), "Download failed,please try again", Toast.LENGTH_LONG).show();
                 onFileDownloadCompleted(false);
             }
@@ -579,7 +579,7 @@ public abstract class J_FileDownloader implements Serializable {
      */
     private int mergeMp4(String audio, String video) {
         String savePath = Constants.BasePath + "Movies/";
-        checkParentIsExsit(savePath);
+        createDirIfMissing(savePath);
         Movie audioMovie, videoMovie;
         try {
             videoMovie = MovieCreator.build(video);
@@ -599,8 +599,8 @@ public abstract class J_FileDownloader implements Serializable {
             audiof.delete();
             File videof = new File(video);
             if (videof.delete()) {
-                getInitManager().cancel(notificationId);
-                getInitManager().notify(notificationId, getNotification(-1, 1, true, title + " downloaded", savePath + title + "-" + resolution + ".mp4").build());
+                getNotificationManager().cancel(notificationId);
+                getNotificationManager().notify(notificationId, getNotification(-1, 1, true, title + " downloaded", savePath + title + "-" + resolution + ".mp4").build());
 
                 File output = new File(savePath + TEMP_FILE_NAME + current + ".mp4");
                 File out = new File(savePath + "/" + title + "-" + resolution + ".mp4");
@@ -613,7 +613,7 @@ public abstract class J_FileDownloader implements Serializable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            getInitManager().cancel(notificationId);
+            getNotificationManager().cancel(notificationId);
             return 0;
         }
     }
