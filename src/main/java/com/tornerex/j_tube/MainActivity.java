@@ -91,7 +91,7 @@ public class MainActivity extends J_BaseActivity {
         setContentView(R.layout.j_activity_main);
          // Runs before anything else in onCreate so the "DOWNLOAD" channel exists before any
          // notification can be posted on API 26+.
-         creatNotificationChannel();
+         createNotificationChannel();
         toolbar = findViewById(R.id.toolbar);
         toolbar1 = findViewById(R.id.toolbar1);
         search = findViewById(R.id.search);
@@ -141,7 +141,7 @@ public class MainActivity extends J_BaseActivity {
    drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigation_view);
 
-        getPerMission();
+        getPermission();
         showUpdateDialog();
         initNav();
         // Users where isCNorIN is true get the reduced grid without YouTube; tapping the title
@@ -224,7 +224,7 @@ public class MainActivity extends J_BaseActivity {
                     if (hits[0] >= (SystemClock.uptimeMillis() - time)) {
                         // A fresh zeroed array means another full run of 8 quick taps is needed
                         // before the next unlock.
-                        hits = new long[index];
+                        hits = new long[hitCount];
                 search.setVisibility(View.VISIBLE);
                     view1.setImageResource(R.drawable.j_icon_youtube);
                     view2.setImageResource(R.drawable.j_icon_facebook);
@@ -244,12 +244,12 @@ public class MainActivity extends J_BaseActivity {
     }
 
     /**
-     * Window in milliseconds for the title taps; index is the number of taps required and sets the
-     * array length.
+     * Window in milliseconds for the title taps; hitCount is the number of taps required and sets
+     * the array length.
      */
     int time = 1000;
-    private int index = 8;
-    long[] hits = new long[index];
+    private int hitCount = 8;
+    long[] hits = new long[hitCount];
 
     private boolean havePermission() {
 
@@ -270,7 +270,7 @@ public class MainActivity extends J_BaseActivity {
         return (storagePer + storagePer1 + storagePer2) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void getPerMission() {
+    private void getPermission() {
         // Before API 23 permissions are granted at install, so nothing is requested.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
@@ -504,7 +504,7 @@ public class MainActivity extends J_BaseActivity {
         return super.onCreateOptionsMenu(menu);
      }
 
-    private void creatNotificationChannel(){
+    private void createNotificationChannel(){
 
         //创建NotificationChannel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
