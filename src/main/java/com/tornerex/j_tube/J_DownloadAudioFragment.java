@@ -123,9 +123,9 @@ public class J_DownloadAudioFragment extends Fragment {
      * leaves the list right away, before the user answers. Any other exception, or a
      * SecurityException before API 30, shows a toast and keeps the item listed.
      */
-    private void deleteByMedia(J_MediaItem list ) {
+    private void deleteByMedia(J_MediaItem item) {
         try {
-            long _id = getId(list.path);
+            long _id = getId(item.path);
             try {
                 getContext().getContentResolver().delete(
                         ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id),
@@ -143,7 +143,7 @@ public class J_DownloadAudioFragment extends Fragment {
             }
             getContext().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
 
-            this.list.remove(list);
+            this.list.remove(item);
             adapter.setList(this.list);
             adapter.notifyDataSetChanged();
         } catch (Exception ignored) {

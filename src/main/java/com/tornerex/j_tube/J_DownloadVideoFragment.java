@@ -141,9 +141,9 @@ public class J_DownloadVideoFragment extends Fragment {
      * without waiting for the user's answer. Other exceptions, and SecurityException before API 30,
      * show a toast and keep it.
      */
-    private void deleteByMedia(J_MediaItem list) {
+    private void deleteByMedia(J_MediaItem item) {
         try {
-            long _id = getId(list.path);
+            long _id = getId(item.path);
             try {
                 getContext().getContentResolver().delete(
                         ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, _id),
@@ -161,7 +161,7 @@ public class J_DownloadVideoFragment extends Fragment {
             }
             getContext().getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
 
-            this.list.remove(list);
+            this.list.remove(item);
             adapter.setList(this.list);
             adapter.notifyDataSetChanged();
         } catch (Exception ignored) {

@@ -64,7 +64,7 @@ public class J_MyDownloadActivity extends AppCompatActivity {
         file.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPath();
+                showDownloadDir();
             }
         });
 
@@ -89,7 +89,7 @@ public class J_MyDownloadActivity extends AppCompatActivity {
     /**
      * Whichever tab is open, the clipboard always receives the literal text "Music".
      */
-    private void getPath() {
+    private void showDownloadDir() {
 
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setTitle("Download Dir")
