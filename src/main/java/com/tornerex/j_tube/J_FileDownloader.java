@@ -599,11 +599,11 @@ public abstract class J_FileDownloader implements Serializable {
             audiof.delete();
             File videof = new File(video);
             if (videof.delete()) {
+                File out = new File(savePath + "/" + title + "-" + resolution + ".mp4");
                 getNotificationManager().cancel(notificationId);
-                getNotificationManager().notify(notificationId, getNotification(-1, 1, true, title + " downloaded", savePath + title + "-" + resolution + ".mp4").build());
+                getNotificationManager().notify(notificationId, getNotification(-1, 1, true, title + " downloaded", out.getPath()).build());
 
                 File output = new File(savePath + TEMP_FILE_NAME + current + ".mp4");
-                File out = new File(savePath + "/" + title + "-" + resolution + ".mp4");
                 output.renameTo(out);
                 scanFile(out.getPath(), J_App.getContext());
                 return 1;
